@@ -30,7 +30,7 @@ public class Trial extends MIDlet {
 			GameState.init(this);
 			
 			stage = 1;
-			startLevel((byte) 0);
+			showScreen((byte) 0);
 			stage = 100;
 		} catch (Exception e) {
 			if (stage == 0) return;
@@ -49,7 +49,7 @@ public class Trial extends MIDlet {
 			splashTask = null;
 			splashTask = new TimerTask() {
 				public void run() {
-					startLevel((byte) 1);
+					showScreen((byte) 1);
 				}
 			};
 			timer = null;
@@ -78,7 +78,7 @@ public class Trial extends MIDlet {
 	protected void startApp() {
 	}
 	
-	public void startLevel(byte level) {
+	public void showScreen(byte level) {
 		stage = 2;
 		disposeScreen();
 		stage = 3;
