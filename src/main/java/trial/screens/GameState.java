@@ -83,6 +83,7 @@ public class GameState {
 		catch (Exception e) {
 			System.out.println("error loading " + e.toString());
 			ready = false;
+			loadProgress = 100;
 			return;
 		}
 		state = -1;
