@@ -1,0 +1,15 @@
+package trial;
+
+import static trial.Handset.*;
+
+import org.junit.Test;
+
+public class ExitTest {
+	@Test
+	public void exitEndsTheMidlet() throws Exception {
+		startToMenu();
+		tap(UP);
+		tap(FIRE);
+		await("the MIDlet to end", 10000, () -> !midletRunning());
+	}
+}

@@ -1,0 +1,23 @@
+package trial;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static trial.Handset.*;
+
+import org.junit.Test;
+
+public class StartTest {
+	static boolean near(int rgb, int r, int g, int b) {
+		return Math.abs((rgb >> 16) - r) < 12 && Math.abs((rgb >> 8 & 0xff) - g) < 12 && Math.abs((rgb & 0xff) - b) < 12;
+	}
+
+	@Test
+	public void logoThenLoadingThenMenuOverItsBackgroundWithItsSong() throws Exception {
+		start("target/classes");
+		await("the logo", 5000, () -> showing("MainCanvas") && state() == 0 && near(pixel(88, 102), 240, 200, 40));
+		await("loading", 10000, () -> state() == 1);
+		awaitMenu();
+		assertTrue(near(pixel(2, 2), 30, 60, 110));
+		assertEquals(5, num(gameState(), "currentSong"));
+	}
+}
