@@ -9,9 +9,7 @@ public class CrashTest {
 	@Test
 	public void eachCrashIsADamagePointAndARestartAtTheCheckpointUntilTheFifthLosesTheGame() throws Exception {
 		startWithLevel(2);
-		tap(FIRE);
-		await("level 2", 15000, () -> showing("GameCanvas") && state() == 1);
-		Object game = screen();
+		Object game = playFromMenu();
 		Object truck = get(game, "truck");
 		int checkpointX = ((int[]) get(game, "checkpoints"))[0] * 16 + 10;
 		press(UP);

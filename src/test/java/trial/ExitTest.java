@@ -8,8 +8,6 @@ public class ExitTest {
 	@Test
 	public void exitEndsTheMidlet() throws Exception {
 		startToMenu();
-		tap(UP);
-		tap(FIRE);
-		await("the MIDlet to end", 10000, () -> !midletRunning());
+		exitFromMenu();
 	}
 }

@@ -47,12 +47,31 @@ public class Handset {
 	/** Exits from the menu, stores a peak and current level as the game writes them, and starts again. */
 	public static void startWithLevel(int level) throws Exception {
 		startToMenu();
-		tap(UP);
-		tap(FIRE);
-		await("exit", 10000, () -> !midletRunning());
+		exitFromMenu();
 		writeRecord(2, String.valueOf(level));
 		writeRecord(3, String.valueOf(level));
 		restartToMenu();
+	}
+
+	/** Selects the menu's Play Level and waits for the truck to be driven; returns the game screen. */
+	public static Object playFromMenu() throws InterruptedException {
+		tap(FIRE);
+		await("the level", 15000, () -> showing("GameCanvas") && state() == 1);
+		return screen();
+	}
+
+	/** Holds accelerate until LEVEL COMPLETE. */
+	public static void driveToTheEnd() throws InterruptedException {
+		press(UP);
+		await("LEVEL COMPLETE", 30000, () -> state() == 4);
+		release(UP);
+	}
+
+	/** Selects Exit from the top of the menu and waits for the MIDlet to end. */
+	public static void exitFromMenu() throws InterruptedException {
+		tap(UP);
+		tap(FIRE);
+		await("the MIDlet to end", 10000, () -> !midletRunning());
 	}
 
 	public static boolean midletRunning() {
@@ -144,6 +163,11 @@ public class Handset {
 	public static int pixel(int x, int y) {
 		J2SEDeviceDisplay d = (J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay();
 		return ((BufferedImage) ((J2SEMutableImage) d.getDisplayImage()).getImage()).getRGB(x, y) & 0xffffff;
+	}
+
+	/** Whether the colour 0xRRGGBB is about r, g, b (the backgrounds are JPEG). */
+	public static boolean near(int rgb, int r, int g, int b) {
+		return Math.abs((rgb >> 16) - r) < 12 && Math.abs((rgb >> 8 & 0xff) - g) < 12 && Math.abs((rgb & 0xff) - b) < 12;
 	}
 
 	/** Whether white text is drawn somewhere in the rectangle from x0, y0 to x1, y1. */

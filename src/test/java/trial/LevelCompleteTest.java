@@ -10,13 +10,9 @@ public class LevelCompleteTest {
 	@Test
 	public void levelOneDrivenToItsEndThenNextLoadsLevelTwo() throws Exception {
 		startToMenu();
-		tap(FIRE);
-		await("level 1", 15000, () -> showing("GameCanvas") && state() == 1);
-		Object game = screen();
+		Object game = playFromMenu();
 		assertEquals(3, num(game, "levelIndex"));
-		press(UP);
-		await("LEVEL COMPLETE", 30000, () -> state() == 4);
-		release(UP);
+		driveToTheEnd();
 		assertEquals(2, num(gameState(), "currentSong"));
 		assertTrue(((Long) get(game, "distance")) >> 16 > num(game, "mapPixelWidth"));
 		tap(SOFT_RIGHT);

@@ -19,9 +19,7 @@ public class MenuTest {
 		tap(RIGHT);
 		assertEquals(1, num(menu, "level"));
 
-		tap(UP);
-		tap(FIRE);
-		await("exit", 10000, () -> !midletRunning());
+		exitFromMenu();
 		writeRecord(2, "3");
 		writeRecord(3, "2");
 		restartToMenu();

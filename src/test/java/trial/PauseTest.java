@@ -14,9 +14,7 @@ public class PauseTest {
 	@Test
 	public void pauseContinuesRestartsAndQuits() throws Exception {
 		startToMenu();
-		tap(FIRE);
-		await("level 1", 15000, () -> showing("GameCanvas") && state() == 1);
-		Object game = screen();
+		Object game = playFromMenu();
 		press(UP);
 		await("driving", 10000, () -> ((Long) get(game, "distance")) >> 16 > 60);
 		release(UP);
@@ -43,7 +41,7 @@ public class PauseTest {
 		assertEquals(2, num(game, "menuIndex"));
 		tap(FIRE); // Quit
 		await("the loss screen", 10000, () -> showing("MainCanvas") && state() == 10);
-		assertTrue(StartTest.near(pixel(2, 2), 110, 30, 30));
+		assertTrue(near(pixel(2, 2), 110, 30, 30));
 		tap(FIRE);
 		awaitMenu();
 	}

@@ -9,12 +9,8 @@ public class ProgressTest {
 	@Test
 	public void theLevelReachedIsStoredAndOfferedAtTheNextStart() throws Exception {
 		startToMenu();
-		tap(FIRE);
-		await("level 1", 15000, () -> showing("GameCanvas") && state() == 1);
-		Object game = screen();
-		press(UP);
-		await("LEVEL COMPLETE", 30000, () -> state() == 4);
-		release(UP);
+		Object game = playFromMenu();
+		driveToTheEnd();
 		tap(SOFT_RIGHT);
 		await("level 2", 10000, () -> num(game, "levelIndex") == 4 && state() == 1);
 		tap(SOFT_LEFT);
@@ -26,9 +22,7 @@ public class ProgressTest {
 
 		tap(FIRE);
 		awaitMenu();
-		tap(UP);
-		tap(FIRE);
-		await("exit", 10000, () -> !midletRunning());
+		exitFromMenu();
 		restartToMenu();
 		assertEquals(2, num(screen(), "maxLevel"));
 		assertEquals(2, num(screen(), "level"));

@@ -7,10 +7,6 @@ import static trial.Handset.*;
 import org.junit.Test;
 
 public class StartTest {
-	static boolean near(int rgb, int r, int g, int b) {
-		return Math.abs((rgb >> 16) - r) < 12 && Math.abs((rgb >> 8 & 0xff) - g) < 12 && Math.abs((rgb & 0xff) - b) < 12;
-	}
-
 	@Test
 	public void logoThenLoadingThenMenuOverItsBackgroundWithItsSong() throws Exception {
 		start("target/classes");

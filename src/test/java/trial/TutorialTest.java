@@ -20,9 +20,7 @@ public class TutorialTest {
 		tap(SOFT_RIGHT);
 		assertEquals(1, state());
 
-		press(UP);
-		await("the end of the first map", 30000, () -> state() == 4);
-		release(UP);
+		driveToTheEnd();
 		tap(SOFT_RIGHT);
 		await("the second map's help", 10000, () -> num(game, "levelIndex") == 1 && state() == 8);
 		assertEquals(0, num(game, "helpStep"));

@@ -10,16 +10,12 @@ public class WinTest {
 	@Test
 	public void finishingLevelSixteenShowsTheWinScreenAndStoresSixteen() throws Exception {
 		startWithLevel(16);
-		tap(FIRE);
-		await("level 16", 15000, () -> showing("GameCanvas") && state() == 1);
-		assertEquals(18, num(screen(), "levelIndex"));
-		press(UP);
-		await("LEVEL COMPLETE", 30000, () -> state() == 4);
-		release(UP);
+		assertEquals(18, num(playFromMenu(), "levelIndex"));
+		driveToTheEnd();
 		tap(SOFT_RIGHT);
 		await("the win screen", 10000, () -> showing("MainCanvas") && state() == 9);
 		assertEquals(0, num(gameState(), "currentSong"));
-		await("win.jpg", 5000, () -> StartTest.near(pixel(2, 2), 30, 120, 50));
+		await("win.jpg", 5000, () -> near(pixel(2, 2), 30, 120, 50));
 		assertEquals("16", record(2));
 		assertEquals("16", record(3));
 		tap(LEFT);
