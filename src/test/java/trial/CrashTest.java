@@ -15,8 +15,8 @@ public class CrashTest {
 		press(UP);
 		await("a crash", 30000, () -> num(truck, "crashTime") != 0);
 		assertEquals(3, num(gameState(), "currentSong"));
-		await("the restart", 5000, () -> num(game, "retryCount") == 1);
-		assertEquals(checkpointX, ((Long) get(game, "distance")) >> 16);
+		await("the restart at the checkpoint", 5000,
+				() -> num(game, "retryCount") == 1 && ((Long) get(game, "distance")) >> 16 == checkpointX);
 		await("driving again", 5000, () -> state() == 1);
 		await("the damage icon's frame 1, red at its left", 5000, () -> pixel(7, 8) == 0xdc0000);
 		await("the loss screen", 60000, () -> showing("MainCanvas"));

@@ -26,8 +26,8 @@ public class PauseTest {
 		tap(SOFT_LEFT);
 		tap(DOWN);
 		tap(FIRE); // Restart
-		await("the restart", 5000, () -> num(game, "retryCount") == 1);
-		assertEquals(10, ((Long) get(game, "distance")) >> 16);
+		await("the restart at the start", 5000,
+				() -> num(game, "retryCount") == 1 && ((Long) get(game, "distance")) >> 16 == 10);
 		await("driving again", 5000, () -> state() == 1);
 
 		Display display = Display.getDisplay(MIDletBridge.getCurrentMIDlet());
