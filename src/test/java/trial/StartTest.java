@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static trial.Handset.*;
 
+import javax.microedition.lcdui.Canvas;
+
 import org.junit.Test;
 
 public class StartTest {
@@ -14,6 +16,7 @@ public class StartTest {
 		await("loading", 10000, () -> state() == 1);
 		awaitMenu();
 		assertTrue(near(pixel(2, 2), 30, 60, 110));
+		assertEquals(204, ((Canvas) screen()).getHeight());
 		assertEquals(5, num(gameState(), "currentSong"));
 	}
 }
