@@ -3,6 +3,10 @@ package trial;
 import java.awt.image.BufferedImage;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.stream.Stream;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.rms.RecordStore;
@@ -23,6 +27,17 @@ public class Handset {
 
 	public static void start(String appClassPath) {
 		Headless.main(new String[] { "--device", "motorola/device.xml", "--appclasspath", appClassPath, "trial.Trial" });
+	}
+
+	/** A copy of the built suite in a new folder, to start with a file changed or taken out. */
+	public static Path suiteCopy() throws Exception {
+		Path classes = Paths.get("target/classes"), suite = Files.createTempDirectory("suite");
+		try (Stream<Path> files = Files.walk(classes)) {
+			for (Path f : (Iterable<Path>) files::iterator) {
+				if (!f.equals(classes)) Files.copy(f, suite.resolve(classes.relativize(f).toString()));
+			}
+		}
+		return suite;
 	}
 
 	/** Starts the MIDlet and waits for the main menu. */

@@ -1,5 +1,6 @@
 package trial.screens;
 
+import java.io.EOFException;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Canvas;
@@ -190,31 +191,39 @@ public class GameCanvas extends Canvas implements Runnable {
               .getResourceAsStream(game.getMapFileName(index));
 
       // Skip 1 byte, then 3 bytes per preceding map
-      for (int i = 0; i < 1; i = is.read(tmp, 0, 1)) {}
-      for (int i = 0; i < mapIndex * 3; i = (int) (i + is.skip(mapIndex * 3))) {}
+      for (int i = 0; i < 1; i = is.read(tmp, 0, 1)) { if (i < 0) throw new EOFException(); }
+      for (int i = 0, n; i < mapIndex * 3; i += n) {
+        if ((n = (int) is.skip(mapIndex * 3 - i)) == 0 && is.read() >= 0) n = 1;
+        if (n <= 0) throw new EOFException();
+      }
 
       // Read big-endian 24-bit offset into the map data block
-      for (int i = 0; i < 1; i = is.read(tmp, 0, 1)) {}
+      for (int i = 0; i < 1; i = is.read(tmp, 0, 1)) { if (i < 0) throw new EOFException(); }
       int dataOffset = toUnsigned(tmp) * 256 * 256;
-      for (int i = 0; i < 1; i = is.read(tmp, 0, 1)) {}
+      for (int i = 0; i < 1; i = is.read(tmp, 0, 1)) { if (i < 0) throw new EOFException(); }
       dataOffset += toUnsigned(tmp) * 256;
-      for (int i = 0; i < 1; i = is.read(tmp, 0, 1)) {}
+      for (int i = 0; i < 1; i = is.read(tmp, 0, 1)) { if (i < 0) throw new EOFException(); }
       dataOffset += toUnsigned(tmp);
 
       // Skip to the tile data block
-      for (int i = 0; i < dataOffset + mapIndex; i = (int) (i + is.skip(dataOffset + mapIndex))) {}
+      for (int i = 0, n; i < dataOffset + mapIndex; i += n) {
+        if ((n = (int) is.skip(dataOffset + mapIndex - i)) == 0 && is.read() >= 0) n = 1;
+        if (n <= 0) throw new EOFException();
+      }
 
       // Read map dimensions and tileset id
-      for (int i = 0; i < 1; i = is.read(tmp, 0, 1)) {}
+      for (int i = 0; i < 1; i = is.read(tmp, 0, 1)) { if (i < 0) throw new EOFException(); }
       mapWidth = toUnsigned(tmp);
-      for (int i = 0; i < 1; i = is.read(tmp, 0, 1)) {}
+      for (int i = 0; i < 1; i = is.read(tmp, 0, 1)) { if (i < 0) throw new EOFException(); }
       mapHeight = toUnsigned(tmp);
-      for (int i = 0; i < 1; i = is.read(tmp, 0, 1)) {}
+      for (int i = 0; i < 1; i = is.read(tmp, 0, 1)) { if (i < 0) throw new EOFException(); }
       tilesetVariant = toUnsigned(tmp);
 
       // Read full tile matrix
       byte[] rawTiles = new byte[mapWidth * mapHeight];
-      for (int i = 0; i < mapWidth * mapHeight; i += is.read(rawTiles, 0, mapWidth * mapHeight)) {}
+      for (int i = 0, n; i < mapWidth * mapHeight; i += n) {
+        if ((n = is.read(rawTiles, i, mapWidth * mapHeight - i)) < 0) throw new EOFException();
+      }
       is.close();
 
       // Reshape row-major blob into 2D array
