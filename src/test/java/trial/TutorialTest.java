@@ -31,7 +31,7 @@ public class TutorialTest {
 		assertEquals(0, num(game, "helpStep"));
 	}
 
-	/** A map file that ends in its offset table skip, in its header or in its tiles ends the load and does not hang it. */
+	/** A map file that ends in the skip to its data, in its header or in its tiles ends the load and does not hang it. */
 	@Test
 	public void aMapFileThatEndsEarlyEndsTheLoad() throws Exception {
 		for (int length : new int[] { 8, 11, 100 }) {
