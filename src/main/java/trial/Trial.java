@@ -14,7 +14,7 @@ import trial.screens.GameState;
 import trial.screens.MainCanvas;
 
 public class Trial extends MIDlet {
-	 public MainCanvas screen;
+	public MainCanvas screen;
 
 	private Timer timer;
 	private TimerTask splashTask;
@@ -46,30 +46,27 @@ public class Trial extends MIDlet {
 			catch (Exception e0) { }
 			showDisplayable(form);
 			
-			splashTask = null;
 			splashTask = new TimerTask() {
 				public void run() {
 					showScreen((byte) 1);
 				}
 			};
-			timer = null;
 			timer = new Timer();
-			timer.schedule(splashTask, (long) 3000);
+			timer.schedule(splashTask, 3000);
 		}
 	}
 	
 	public boolean hasResource(String resourceName) {
-		InputStream str = new byte[1].getClass().getResourceAsStream(
-			new StringBuffer().append("/").append(resourceName).toString());
+		InputStream str = new byte[1].getClass().getResourceAsStream("/" + resourceName);
 		if (str != null) {
-			try { str.close(); str = null; } catch (Exception ex) { }
+			try { str.close(); } catch (Exception ex) { }
 			return true;
 		}
 		return false;
 	}
 
-	protected void destroyApp(boolean arg0) {
-		Display.getDisplay(this).setCurrent((Displayable) null);
+	protected void destroyApp(boolean unconditional) {
+		Display.getDisplay(this).setCurrent(null);
 	}
 
 	protected void pauseApp() {
