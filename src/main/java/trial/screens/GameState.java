@@ -44,7 +44,7 @@ public class GameState {
 			loadProgress = 0;
 			TrialStore store = new TrialStore();
 			if (store != null) {
-				soundEnabled = store.isUnlocked();
+				soundEnabled = store.isSoundOn();
 				store.close();
 				store = null;
 			}

@@ -549,7 +549,7 @@ public class MainCanvas extends Canvas implements Runnable {
 			s.soundEnabled = true;
 		}
 		TrialStore kvmdatafile_util = new TrialStore();
-		kvmdatafile_util.setUnlocked(s.soundEnabled);
+		kvmdatafile_util.setSoundOn(s.soundEnabled);
 		kvmdatafile_util.close();
 		kvmdatafile_util = null;
 

@@ -10,9 +10,9 @@ public class TrialStore {
 			m_Store = RecordStore.openRecordStore("Trial", true);
 			if (m_Store.getNumRecords() == 0) {
 				// create the default records
-				appendRecord("1"); // "0"=locked or "1"=unlocked
-				appendRecord("1"); // peak week
-				appendRecord("1"); // current week
+				appendRecord("1"); // sound: "0"=off or "1"=on
+				appendRecord("1"); // highest level reached
+				appendRecord("1"); // level last played
 		  	}
 		} catch (Exception e) {
 			System.out.println(e.toString());
@@ -57,13 +57,11 @@ public class TrialStore {
 	}
 	
 	public byte getPeak() {
-		byte peak = Integer.valueOf(readRecord(2)).byteValue();
-		return peak;
+		return Integer.valueOf(readRecord(2)).byteValue();
 	}
 	
 	public byte getCurrent() {
-		byte current = Integer.valueOf(readRecord(3)).byteValue();
-		return current;
+		return Integer.valueOf(readRecord(3)).byteValue();
 	}
 	
 	private void updatePeak(byte current) {
@@ -77,24 +75,21 @@ public class TrialStore {
 		writeRecord(3, String.valueOf(current));
 	}
 	
-	public void recordProgress(byte age) {
-		age = (byte)(age - 3 + 1); // 1 = 3 weeks etc
-		if (age <= 0) return;
-		if (age > 16) age = 16; // capped at 16
-		setCurrent(age);
-		updatePeak(age);
+	public void recordProgress(byte level) {
+		level = (byte)(level - 3 + 1); // level index 3 is level 1
+		if (level <= 0) return;
+		if (level > 16) level = 16; // capped at 16
+		setCurrent(level);
+		updatePeak(level);
 	}
 	
 
-	public boolean isUnlocked() {
-		int ret = Integer.valueOf(readRecord(1)).intValue();
-		if (ret == 1) 
-			return true;
-		return false;
+	public boolean isSoundOn() {
+		return Integer.valueOf(readRecord(1)).intValue() == 1;
 	}
 	
-	public void setUnlocked(boolean unlocked) {
-		if (unlocked) {
+	public void setSoundOn(boolean on) {
+		if (on) {
 			writeRecord(1, "1");
 		} else {
 			writeRecord(1, "0");
