@@ -2,7 +2,6 @@ package trial.screens;
 
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -43,12 +42,8 @@ public class GameState {
 			this.app = app;
 			loadProgress = 0;
 			TrialStore store = new TrialStore();
-			if (store != null) {
-				soundEnabled = store.isSoundOn();
-				store.close();
-				store = null;
-			}
-			else soundEnabled = true;
+			soundEnabled = store.isSoundOn();
+			store.close();
 			ready = false;
 			smallFont = Font.getFont(
 				Font.FACE_SYSTEM,
@@ -89,8 +84,7 @@ public class GameState {
 		state = -1;
 		music = null;
 		
-		if (rider ==  null) ready = false;
-		else ready = true;
+		ready = rider != null;
 		loadProgress = 100;
 	}
 	
@@ -107,9 +101,7 @@ public class GameState {
 		byte len = 0;
 		for (int i = 0; i < mapSizes.length; i++) {
 			len += mapSizes[i];
-			if (level < len) return new String(
-				"/map" + i + ".dat"
-			);
+			if (level < len) return "/map" + i + ".dat";
 		}
 		return null;
 	}
@@ -148,7 +140,7 @@ public class GameState {
 
 			music.realize();
 			music.setLoopCount(1);
-			VolumeControl vc = (VolumeControl) ((Controllable) music).getControl("VolumeControl");
+			VolumeControl vc = (VolumeControl) music.getControl("VolumeControl");
 			vc.setLevel(25);
 			music.start();
 		}
