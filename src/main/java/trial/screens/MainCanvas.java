@@ -36,7 +36,7 @@ public class MainCanvas extends Canvas implements Runnable {
 	private GameCanvas game;
 	// length of a frame in miliseconds
 	private int frameDelay;
-	// flag to sotp the main loop;
+	// flag to stop the main loop
 	private boolean running;
 	private boolean needsRepaint;
 
@@ -49,7 +49,6 @@ public class MainCanvas extends Canvas implements Runnable {
 		frameDelay = 100;
 		im = null;
 		loadSettings();
-		startTime = System.currentTimeMillis();
 		needsRepaint = true;
 		showBackground = true;
 		startTime = System.currentTimeMillis();
@@ -74,10 +73,10 @@ public class MainCanvas extends Canvas implements Runnable {
 			state = 5;
 			if (im == null)
 				try {
-					im = Image.createImage((new StringBuffer()).append("/").append("menu").append(".jpg").toString());
+					im = Image.createImage("/menu.jpg");
 
 				} catch (Exception e) {
-					System.out.println((new StringBuffer()).append("Erreur ").append(e.toString()).toString());
+					System.out.println("Erreur " + e.toString());
 
 				}
 
@@ -93,12 +92,12 @@ public class MainCanvas extends Canvas implements Runnable {
 		//Background
 		g.setClip(0, 0, 176, 204);
 		
-		if(state==5 && im == null && im == null)
+		if(state==5 && im == null)
 			try {
-				im = Image.createImage((new StringBuffer()).append("/").append("menu").append(".jpg").toString());
+				im = Image.createImage("/menu.jpg");
 
 			} catch (Exception e) {
-				System.out.println((new StringBuffer()).append("Erreur ").append(e.toString()).toString());
+				System.out.println("Erreur " + e.toString());
 
 			}
 		if (im != null && showBackground) {
@@ -147,17 +146,13 @@ public class MainCanvas extends Canvas implements Runnable {
 
 		case 1: // first load
 			if (im == null) {
-				if (im == null)
-					try {
-						im = Image.createImage((new StringBuffer()).append(
-								"/").append("menu").append(
-								".jpg").toString());
+				try {
+					im = Image.createImage("/menu.jpg");
 
-					} catch (Exception e) {
-						System.out.println((new StringBuffer()).append(
-								"Erreur ").append(e.toString()).toString());
+				} catch (Exception e) {
+					System.out.println("Erreur " + e.toString());
 
-					}
+				}
 			} else {
 
 				if (s.loadProgress == 1) {
@@ -171,18 +166,10 @@ public class MainCanvas extends Canvas implements Runnable {
 						beginSlideIn((byte) 5);
 						if (im == null)
 							try {
-								im = Image
-										.createImage((new StringBuffer())
-												.append("/")
-												.append("menu").append(
-														".jpg")
-												.toString());
+								im = Image.createImage("/menu.jpg");
 
 							} catch (Exception e) {
-								System.out
-										.println((new StringBuffer()).append(
-												"Erreur ").append(e.toString())
-												.toString());
+								System.out.println("Erreur " + e.toString());
 
 							}
 						s.playSong(5);
@@ -192,7 +179,7 @@ public class MainCanvas extends Canvas implements Runnable {
 					g.setColor(255, 255, 255);
 					g.drawString("Loading...", 171,
 							(204 - s.titleFont.getHeight())
-									- 5, 24);
+									- 5, Graphics.RIGHT | Graphics.TOP);
 					s.loadProgress++;
 				}
 
@@ -205,11 +192,7 @@ public class MainCanvas extends Canvas implements Runnable {
 			Font f = s.titleFont;
 			int menuItemHeight = f.getHeight() + f.getHeight() / 2 - 3;
 			for (int i = 0; i < menuItems.length; i++) {
-				boolean selectedFlag;
-				if (i == selected)
-					selectedFlag = true;
-				else
-					selectedFlag = false;
+				boolean selectedFlag = i == selected;
 
 				// while sliding, only the revealed part of each item is drawn
 				if (state == 3
@@ -224,65 +207,37 @@ public class MainCanvas extends Canvas implements Runnable {
 						if (level == maxLevel) {
 
 							TextRenderer.drawShadowedString(g, f,
-									(new StringBuffer()).append(menuItems[i])
-											.append(" ").append(level)
-											.toString(),
-									88,
-									70 + i
-											* menuItemHeight, Graphics.HCENTER
-											| Graphics.TOP,
-									selectedFlag);
+									menuItems[i] + " " + level,
+									88, 70 + i * menuItemHeight,
+									Graphics.HCENTER | Graphics.TOP, selectedFlag);
 						} else {
-							TextRenderer
-									.drawShadowedString(
-											g,
-											f,
-											((new StringBuffer())
-													.append(menuItems[i])
-													.append(" ").append(level)
-													.append(" >")).toString(),
-											88,
-											70 + i
-													* menuItemHeight,
-											Graphics.HCENTER | Graphics.TOP,
-											selectedFlag);
+							TextRenderer.drawShadowedString(g, f,
+									menuItems[i] + " " + level + " >",
+									88, 70 + i * menuItemHeight,
+									Graphics.HCENTER | Graphics.TOP, selectedFlag);
 						}
 					} else if (level == maxLevel) {
 						TextRenderer.drawShadowedString(g, f,
-								(new StringBuffer()).append("< ").append(
-										menuItems[i]).append(" ")
-										.append(level).toString(),
-								88, 70
-										+ i * menuItemHeight,
-								Graphics.HCENTER | Graphics.TOP,
-								selectedFlag);
+								"< " + menuItems[i] + " " + level,
+								88, 70 + i * menuItemHeight,
+								Graphics.HCENTER | Graphics.TOP, selectedFlag);
 					} else {
 						TextRenderer.drawShadowedString(g, f,
-								(new StringBuffer()).append("< ").append(
-										menuItems[i]).append(" ")
-										.append(level).append(" >").toString(),
-								88, 70
-										+ i * menuItemHeight,
-								Graphics.HCENTER | Graphics.TOP,
-								selectedFlag);
+								"< " + menuItems[i] + " " + level + " >",
+								88, 70 + i * menuItemHeight,
+								Graphics.HCENTER | Graphics.TOP, selectedFlag);
 					}
 				} else if (i == 2) {
 					if (s.soundEnabled) {
 						TextRenderer.drawShadowedString(g, f,
-								(new StringBuffer()).append(menuItems[i])
-										.append(" ").append("On").toString(),
-								88, 70
-										+ i * menuItemHeight,
-								Graphics.HCENTER | Graphics.TOP,
-								selectedFlag);
+								menuItems[i] + " On",
+								88, 70 + i * menuItemHeight,
+								Graphics.HCENTER | Graphics.TOP, selectedFlag);
 					} else {
 						TextRenderer.drawShadowedString(g, f,
-								(new StringBuffer()).append(menuItems[i])
-										.append(" ").append("Off").toString(),
-								88, 70
-										+ i * menuItemHeight,
-								Graphics.HCENTER | Graphics.TOP,
-								selectedFlag);
+								menuItems[i] + " Off",
+								88, 70 + i * menuItemHeight,
+								Graphics.HCENTER | Graphics.TOP, selectedFlag);
 					}
 				} else
 					TextRenderer.drawShadowedString(g, f, menuItems[i],
@@ -298,7 +253,7 @@ public class MainCanvas extends Canvas implements Runnable {
 			g.setFont(s.titleFont);
 			g.setColor(255, 255, 255);
 			g.drawString("Loading...", 171,
-					(204 - s.titleFont.getHeight()) - 5, 24);
+					(204 - s.titleFont.getHeight()) - 5, Graphics.RIGHT | Graphics.TOP);
 			running = false;
 			break;
 
@@ -389,18 +344,10 @@ public class MainCanvas extends Canvas implements Runnable {
 	 */
 	public void loadSettings() {
 		try {
-			TrialStore trialstore = new TrialStore();
-			if (trialstore != null) {
-
-				maxLevel = trialstore.getPeak();
-				level = trialstore.getCurrent();
-				trialstore.close();
-				trialstore = null;
-			} else {
-
-				level = 1;
-				maxLevel = 1;
-			}
+			TrialStore store = new TrialStore();
+			maxLevel = store.getPeak();
+			level = store.getCurrent();
+			store.close();
 
 		} catch (Exception exception) {
 		}
@@ -420,13 +367,10 @@ public class MainCanvas extends Canvas implements Runnable {
 				if (im == null)
 					try {
 
-						im = Image.createImage((new StringBuffer()).append(
-								"/").append("menu").append(
-								".jpg").toString());
+						im = Image.createImage("/menu.jpg");
 
 					} catch (Exception e) {
-						System.out.println((new StringBuffer()).append(
-								"Erreur ").append(e.toString()).toString());
+						System.out.println("Erreur " + e.toString());
 
 					}
 			}
@@ -516,13 +460,10 @@ public class MainCanvas extends Canvas implements Runnable {
 			beginSlideIn((byte) 5);
 
 			try {
-				im = Image.createImage((new StringBuffer()).append(
-						"/").append("menu").append(
-						".jpg").toString());
+				im = Image.createImage("/menu.jpg");
 
 			} catch (Exception e) {
-				System.out.println((new StringBuffer()).append("Erreur ")
-						.append(e.toString()).toString());
+				System.out.println("Erreur " + e.toString());
 
 			}
 			s.playSong(5);
@@ -548,17 +489,16 @@ public class MainCanvas extends Canvas implements Runnable {
 		} else {
 			s.soundEnabled = true;
 		}
-		TrialStore kvmdatafile_util = new TrialStore();
-		kvmdatafile_util.setSoundOn(s.soundEnabled);
-		kvmdatafile_util.close();
-		kvmdatafile_util = null;
+		TrialStore store = new TrialStore();
+		store.setSoundOn(s.soundEnabled);
+		store.close();
 
 	}
 
 	private void selectItem() {
 		GameState s = GameState.getInstance();
 		switch (selected) {
-		case 0: // '\0'
+		case 0:
 			im = null;
 			System.gc();
 			s.stopMusic();
@@ -566,7 +506,7 @@ public class MainCanvas extends Canvas implements Runnable {
 			beginSlideOut((byte) 7);
 			break;
 
-		case 1: // '\001'
+		case 1:
 			im = null;
 			System.gc();
 			s.stopMusic();
@@ -574,16 +514,16 @@ public class MainCanvas extends Canvas implements Runnable {
 			beginSlideOut((byte) 7);
 			break;
 
-		case 2: // '\002'
+		case 2:
 			toggleSound();
 			break;
 
-		case 3: // '\003'
+		case 3:
 			helpPage = 0;
 			beginSlideOut((byte) 6);
 			break;
 
-		case 4: // '\004'
+		case 4:
 			beginSlideOut((byte) 8);
 			break;
 		}
@@ -607,7 +547,7 @@ public class MainCanvas extends Canvas implements Runnable {
 				if (c == '#') {
 					idx++;
 					switch (txt.charAt(idx)) {
-					case 110:// 'n'
+					case 'n':
 
 						next = idx - 1;
 						drawNow = true;
@@ -650,8 +590,7 @@ public class MainCanvas extends Canvas implements Runnable {
 	}
 
 	public void releaseResources() {
-		if (game != null)
-			game = null;
+		game = null;
 		im = null;
 		System.gc();
 	}
@@ -685,8 +624,6 @@ public class MainCanvas extends Canvas implements Runnable {
 		releaseResources();
 		switch (state) {
 		case 7: // load game
-			if (game != null)
-				game = null;
 			game = new GameCanvas(playLevel);
 			midlet.setDisplayable(game);
 			break;
