@@ -15,7 +15,7 @@ public class Rider {
 	public int frontWheelY;
 	public int rearWheelX;
 	public int rearWheelY;
-	public int tilt;
+	public int speed;
 	public long lastUpdate;
 	public long startTime;
 	public long elapsed;
@@ -28,9 +28,6 @@ public class Rider {
 	
 	/* creates sprite object */
 	public Rider() {
-		GameState state = GameState.getInstance();
-		bike = null;
-		frontWheel = null;
 		bike = new SpriteAnimation("bike.png", (byte) 32, (byte) 32, (byte) 1);
 		bike.setFrameRange((byte) 0, (byte) 0);
 		frontWheel = new SpriteAnimation("wheelf.png", (byte) 11, (byte) 11, (byte) 0);
@@ -43,7 +40,7 @@ public class Rider {
 	public void reset() {
 		angle = (byte) 18;
 		setAngle(angle);
-		tilt = 0;
+		speed = 0;
 		startTime = -1;
 		lastUpdate = -1;
 		pauseTime = 0;
@@ -59,21 +56,21 @@ public class Rider {
 		int fd = 0;
 		boolean spin = true;
 		
-		if (tilt == 0) {
+		if (speed == 0) {
 			fd = 0;
 			spin = false;
 		}
 		else {
-			if (tilt > 100) {
+			if (speed > 100) {
 				fd = 0;
 			}
-			else if (tilt > 75) {
+			else if (speed > 75) {
 				fd = 1;
 			}
-			else if (tilt > 50) {
+			else if (speed > 50) {
 				fd = 2;
 			}
-			else if (tilt > 25) {
+			else if (speed > 25) {
 				fd = 3;
 			}
 			else fd = 4;
@@ -337,8 +334,8 @@ public class Rider {
 			17,15,14,14,13,
 			13
 		};
-		if (tops[(int) angle] != 0)
-			return frontWheelY + tops[(int) angle] + 5;
+		if (tops[angle] != 0)
+			return frontWheelY + tops[angle] + 5;
 		else
 			return frontWheelY + 11;
 	}
@@ -363,8 +360,8 @@ public class Rider {
 			 9,10,11,11,11,
 			10
 		};
-		if (tops[(int) angle] != 0)
-			return rearWheelY + tops[(int) angle] + 5;
+		if (tops[angle] != 0)
+			return rearWheelY + tops[angle] + 5;
 		else
 			return rearWheelY + 11;
 	}
@@ -375,19 +372,19 @@ public class Rider {
 	
 	public void accelerate(boolean accl) {
 		if (accl) {
-			if (tilt < 125) tilt += 5;
+			if (speed < 125) speed += 5;
 		}
 		else {
-			tilt += 1;
+			speed += 1;
 		}
 	}
 	
 	public void brake(boolean brake) {
 		if (brake) {
-			if (tilt > -50) tilt -= 10;
+			if (speed > -50) speed -= 10;
 		}
 		else {
-			tilt -= 1;
+			speed -= 1;
 		}
 	}
 	
@@ -399,8 +396,7 @@ public class Rider {
 	}
 	
 	public boolean isCrashed() {
-		if (crashTime != 0) return true;
-		return false;
+		return crashTime != 0;
 	}
 	
 	/* free mem */

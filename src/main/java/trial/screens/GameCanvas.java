@@ -850,10 +850,10 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     // Without acceleration the speed decays
-    if (noInput && truck.tilt > 0) {
+    if (noInput && truck.speed > 0) {
       truck.brake(false);
       truck.brake(false);
-      if (truck.tilt < 0) truck.tilt = 0;
+      if (truck.speed < 0) truck.speed = 0;
     }
 
     boolean rearOnGround  = isRearWheelGrounded();
@@ -870,17 +870,17 @@ public class GameCanvas extends Canvas implements Runnable {
               - groundY(FixedPoint.toInt(distance) + truck.getRearWheelLeft())) <= 8
               && frontSlope == -3) {
         truck.accelerate(true);
-        if (truck.tilt + 1 < 125) {
-          truck.tilt++;
+        if (truck.speed + 1 < 125) {
+          truck.speed++;
         }
       }
 
       int slopeSum = frontSlope + rearSlope;
       if (slopeSum == 0) {
         // Level surface - move speed back toward 0
-        if (truck.tilt != 0) {
-          if (truck.tilt < 0) {
-            if (truck.tilt <= -20) {
+        if (truck.speed != 0) {
+          if (truck.speed < 0) {
+            if (truck.speed <= -20) {
               truck.accelerate(false);
               truck.accelerate(false);
               truck.accelerate(false);
@@ -902,7 +902,7 @@ public class GameCanvas extends Canvas implements Runnable {
           leanCounter -= 3;
         } else if (leanCounter <= -3) {
           truck.brake(false);
-          if (truck.tilt > 50) {
+          if (truck.speed > 50) {
             truck.brake(false);
             truck.brake(false);
             truck.brake(false);
@@ -911,7 +911,7 @@ public class GameCanvas extends Canvas implements Runnable {
           leanCounter += 3;
         }
       }
-      speed = truck.tilt * 2500;
+      speed = truck.speed * 2500;
       lastGroundY = truckY;
       checkpointX  = distance;
     }
@@ -937,7 +937,7 @@ public class GameCanvas extends Canvas implements Runnable {
               && tileH2 < groundY(scanX - 1) - thresh) {
         if (truck.angle >= 9 && truck.angle <= 27) {
           // The threshold variable takes the speed for the bounce
-          thresh = truck.tilt;
+          thresh = truck.speed;
           if (thresh >= 30) {
             tilt             = -(thresh - 10) / 10;
             verticalVelocity = -thresh / 10 * 2;
@@ -970,7 +970,7 @@ public class GameCanvas extends Canvas implements Runnable {
           }
         } else if (FixedPoint.toInt(truckY) + truck.getFrontWheelTop() + 5
                 >= groundY(FixedPoint.toInt(distance) + truck.getFrontWheelLeft())
-                && truck.tilt > 40) {
+                && truck.speed > 40) {
           // Find the tile hit at speed; ramps launch the truck
           int tileCol = scanX / 16;
           while (tileCol >= mapWidth) tileCol--;
@@ -1061,7 +1061,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     int centreWheelX2 = (FixedPoint.toInt(distance) + truck.getFrontWheelLeft()) / 16;
-    if (canMoveHorizontally && truck.tilt < 0) {
+    if (canMoveHorizontally && truck.speed < 0) {
       // Reversing: stop when the ground behind rises too much
       int backX   = FixedPoint.toInt(distance) + truck.getFrontWheelRight() - 11;
       int gY2     = groundY(FixedPoint.toInt(distance + speed) + truck.getFrontWheelRight() - 11);
@@ -1135,7 +1135,7 @@ public class GameCanvas extends Canvas implements Runnable {
       }
       if (idleStart == -1L) {
         idleStart = System.currentTimeMillis();
-      } else if (System.currentTimeMillis() - idleStart > truck.tilt * 4) {
+      } else if (System.currentTimeMillis() - idleStart > truck.speed * 4) {
         idleStart = System.currentTimeMillis();
         if (tilt >= 0) tilt++;
       }
@@ -1385,7 +1385,7 @@ public class GameCanvas extends Canvas implements Runnable {
     if (wheelBottom > groundHere + 5) {
       truckY += FixedPoint.multiplyScaled(1, groundHere - wheelBottom, 0);
       if (!(truck.angle > 8 && truck.angle < 13)) {
-        if (truck.angle >= 21 && truck.angle < 28 && truck.tilt > 30) {
+        if (truck.angle >= 21 && truck.angle < 28 && truck.speed > 30) {
           tilt += 2 * (truck.angle - 19);
         }
       }
