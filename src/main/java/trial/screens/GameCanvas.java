@@ -475,7 +475,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 && System.currentTimeMillis() - levelStartTime < 5000L) {
           TextRenderer.drawShadowedString(g, game.titleFont,
                   "Level " + (levelIndex - 3 + 1),
-                  176 - 6, 3, 24, false);
+                  176 - 6, 3, Graphics.RIGHT | Graphics.TOP, false);
         }
         break;
 
@@ -485,23 +485,23 @@ public class GameCanvas extends Canvas implements Runnable {
         if (levelIndex == 2) {
           // Tutorial complete screen
           TextRenderer.drawShadowedString(g, game.titleFont,
-                  "TUTORIAL COMPLETE !", 176 / 2, 5, 17, false);
+                  "TUTORIAL COMPLETE !", 176 / 2, 5, Graphics.HCENTER | Graphics.TOP, false);
           drawWrappedText(g, readyText, 10, 25,
                   176 - 10, 204 / 3 * 2);
         } else {
           // Level complete
           TextRenderer.drawShadowedString(g, game.textFont,
-                  "LEVEL COMPLETE !", 176 / 2, 30, 17, false);
+                  "LEVEL COMPLETE !", 176 / 2, 30, Graphics.HCENTER | Graphics.TOP, false);
         }
         // "Next" button with highlight
         if (!keyHeld || lastAction != 22 && lastAction != -22) {
           TextRenderer.drawShadowedString(g, game.titleFont,
                   "Next", 176 - 10,
-                  204 - 5, 40, false);
+                  204 - 5, Graphics.RIGHT | Graphics.BOTTOM, false);
         } else {
           TextRenderer.drawShadowedString(g, game.titleFont,
                   "Next", 176 - 10,
-                  204 - 5, 40, true);
+                  204 - 5, Graphics.RIGHT | Graphics.BOTTOM, true);
         }
         break;
 
@@ -509,26 +509,26 @@ public class GameCanvas extends Canvas implements Runnable {
         g.setColor(255, 255, 255);
         g.setFont(game.titleFont);
         TextRenderer.drawShadowedString(g, game.textFont, "Pause",
-                176 / 2, 20, 17, false);
+                176 / 2, 20, Graphics.HCENTER | Graphics.TOP, false);
         TextRenderer.drawShadowedString(g, game.titleFont, "Continue",
-                176 / 2, 50, 17, false);
+                176 / 2, 50, Graphics.HCENTER | Graphics.TOP, false);
         TextRenderer.drawShadowedString(g, game.titleFont, "Restart",
-                176 / 2, 70, 17, false);
+                176 / 2, 70, Graphics.HCENTER | Graphics.TOP, false);
         TextRenderer.drawShadowedString(g, game.titleFont, "Quit",
-                176 / 2, 90, 17, false);
+                176 / 2, 90, Graphics.HCENTER | Graphics.TOP, false);
 
         // Highlight the selected option
         if (menuIndex == 0) {
           TextRenderer.drawShadowedString(g, game.titleFont, "Continue",
-                  176 / 2, 50, 17, true);
+                  176 / 2, 50, Graphics.HCENTER | Graphics.TOP, true);
         }
         if (menuIndex == 1) {
           TextRenderer.drawShadowedString(g, game.titleFont, "Restart",
-                  176 / 2, 70, 17, true);
+                  176 / 2, 70, Graphics.HCENTER | Graphics.TOP, true);
         }
         if (menuIndex == 2) {
           TextRenderer.drawShadowedString(g, game.titleFont, "Quit",
-                  176 / 2, 90, 17, true);
+                  176 / 2, 90, Graphics.HCENTER | Graphics.TOP, true);
         }
         break;
 
@@ -565,7 +565,7 @@ public class GameCanvas extends Canvas implements Runnable {
         if (frameIndex == 14) {
           g.setFont(game.titleFont);
           g.setColor(255, 255, 255);
-          g.drawString("Loading...", 176 - 5, 204 - game.titleFont.getHeight() - 5, 24);
+          g.drawString("Loading...", 176 - 5, 204 - game.titleFont.getHeight() - 5, Graphics.RIGHT | Graphics.TOP);
         }
         if (frameIndex == 14) {
           if (levelIndex == 16 + 3) {
@@ -596,11 +596,11 @@ public class GameCanvas extends Canvas implements Runnable {
         if (helpStep + 1 == helpTexts[levelIndex].length) {
           TextRenderer.drawShadowedString(g, game.titleFont, "Ok",
                   176 - 10,
-                  204 - 5, 40, isSelected);
+                  204 - 5, Graphics.RIGHT | Graphics.BOTTOM, isSelected);
         } else {
           TextRenderer.drawShadowedString(g, game.titleFont, "Next",
                   176 - 10,
-                  204 - 5, 40, isSelected);
+                  204 - 5, Graphics.RIGHT | Graphics.BOTTOM, isSelected);
         }
         break;
 
@@ -823,7 +823,7 @@ public class GameCanvas extends Canvas implements Runnable {
     if (keyHeld && state == STATE_DRIVE) {
       switch (lastAction) {
 
-        case 1: // Accelerate
+        case Canvas.UP: // Accelerate
           noInput = false;
           // Only accelerate when front wheel is on ground and the truck
           // angle is within 9..27
@@ -833,14 +833,14 @@ public class GameCanvas extends Canvas implements Runnable {
           }
           break;
 
-        case 6: // Brake
+        case Canvas.DOWN: // Brake
           if (isFrontWheelGrounded() && truck.angle >= 9 && truck.angle <= 27) {
             truck.brake(true);
             if (fresh) { fresh = false; }
           }
           break;
 
-        case 8:
+        case Canvas.FIRE:
           keyHeld = false;
           break;
 
@@ -1571,38 +1571,38 @@ public class GameCanvas extends Canvas implements Runnable {
             resetLevel();
             lastAction = 21;
             break;
-          case 50: // '2' accelerate
-            lastAction = 1; keyHeld = true; break;
-          case 52: // '4'
+          case Canvas.KEY_NUM2: // accelerate
+            lastAction = Canvas.UP; keyHeld = true; break;
+          case Canvas.KEY_NUM4:
             pressStart  = System.currentTimeMillis();
             releaseTime = -1L;
-            lastAction  = 2;
+            lastAction  = Canvas.LEFT;
             keyHeld     = true;
             break;
-          case 53: // '5'
-            lastAction = 8; keyHeld = true; break;
-          case 54: // '6'
-            lastAction = 5; keyHeld = true; break;
-          case 56: // '8' brake
-            lastAction = 6; keyHeld = true; break;
+          case Canvas.KEY_NUM5:
+            lastAction = Canvas.FIRE; keyHeld = true; break;
+          case Canvas.KEY_NUM6:
+            lastAction = Canvas.RIGHT; keyHeld = true; break;
+          case Canvas.KEY_NUM8: // brake
+            lastAction = Canvas.DOWN; keyHeld = true; break;
           default:
             switch (action) {
-              case 1:
-                lastAction = 1; keyHeld = true; break;
-              case 2:
+              case Canvas.UP:
+                lastAction = Canvas.UP; keyHeld = true; break;
+              case Canvas.LEFT:
                 pressStart  = System.currentTimeMillis();
                 releaseTime = -1L;
-                lastAction  = 2;
+                lastAction  = Canvas.LEFT;
                 keyHeld     = true;
                 break;
-              case 5:
-                lastAction = 5; keyHeld = true; break;
-              case 6:
-                lastAction = 6; keyHeld = true; break;
-              case 8:
-                lastAction = 8; keyHeld = true; break;
-              case 9:
-                lastAction = 1; keyHeld = true; break;
+              case Canvas.RIGHT:
+                lastAction = Canvas.RIGHT; keyHeld = true; break;
+              case Canvas.DOWN:
+                lastAction = Canvas.DOWN; keyHeld = true; break;
+              case Canvas.FIRE:
+                lastAction = Canvas.FIRE; keyHeld = true; break;
+              case Canvas.GAME_A:
+                lastAction = Canvas.UP; keyHeld = true; break;
               default:
                 break;
             }
@@ -1647,13 +1647,13 @@ public class GameCanvas extends Canvas implements Runnable {
 
     if (state == STATE_DRIVE) {
       switch (keyCode) {
-        case 52:
+        case Canvas.KEY_NUM4:
           pressStart  = -1L;
           releaseTime = System.currentTimeMillis();
           break;
         default:
           switch (action) {
-            case 2:
+            case Canvas.LEFT:
               pressStart  = -1L;
               releaseTime = System.currentTimeMillis();
               break;
@@ -1665,22 +1665,22 @@ public class GameCanvas extends Canvas implements Runnable {
     } else if (state == STATE_PAUSE) {
       int menuAction = -1;
       switch (keyCode) {
-        case 50:
+        case Canvas.KEY_NUM2:
           pressStart  = -1L;
           releaseTime = System.currentTimeMillis();
           menuAction = 0;
           break;
-        case 53:
+        case Canvas.KEY_NUM5:
           menuAction = 2;
           break;
-        case 56:
+        case Canvas.KEY_NUM8:
           menuAction = 1;
           break;
         default:
           switch (action) {
-            case 1: menuAction = 0; break;
-            case 6: menuAction = 1; break;
-            case 8: menuAction = 2; break;
+            case Canvas.UP: menuAction = 0; break;
+            case Canvas.DOWN: menuAction = 1; break;
+            case Canvas.FIRE: menuAction = 2; break;
             default: break;
           }
           break;
