@@ -61,7 +61,7 @@ public class GameCanvas extends Canvas implements Runnable {
   private boolean airborne;
 
   // Time when the truck first stood at an extreme angle
-  long idleSince;
+  long steepSince;
 
   // Level / map data
   private int mapWidth;
@@ -121,7 +121,7 @@ public class GameCanvas extends Canvas implements Runnable {
   private int menuIndex;        // selected item in pause menu
   private long idleStart;
   private long lastDistance;
-  private byte truckState;
+  private byte lastAngle;
 
   long pressStart;
   long releaseTime;
@@ -174,7 +174,7 @@ public class GameCanvas extends Canvas implements Runnable {
     tileImage = null;
     System.gc();
     try {
-      tileImage = Image.createImage("/" + "tiles" + variant + ".png");
+      tileImage = Image.createImage("/tiles" + variant + ".png");
     } catch (Exception ignored) {
       // tileImage remains null
     }
@@ -292,10 +292,10 @@ public class GameCanvas extends Canvas implements Runnable {
     leanCounter = 0;
     frameIndex = 0;
     tilt = 0;
-    idleSince = -1L;
+    steepSince = -1L;
     fresh = true;
     lastDistance = -1L;
-    truckState = truck.angle;
+    lastAngle = truck.angle;
     idleStart = -1L;
     idle = false;
     releaseTime = -1L;
@@ -306,10 +306,9 @@ public class GameCanvas extends Canvas implements Runnable {
    * Converts a signed Java byte to an unsigned int (0-255).
    */
   public int toUnsigned(byte[] buf) {
-    char val = (buf[0] < 0)
-            ? (char)(buf[0] + 256)
-            : (char) buf[0];
-    return val;
+    return (buf[0] < 0)
+            ? buf[0] + 256
+            : buf[0];
   }
 
   public synchronized void paint(Graphics g) {
@@ -346,8 +345,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     if (truckScreenX < margin) {
       viewX = 0;
-      viewOffsetX = 0;
-      viewOffsetX += 8;
+      viewOffsetX = 8;
     } else if (truckScreenX <= mapPixelWidth - rightX) {
       viewX = bgHalf / 16 - viewTilesW / 4;
       viewOffsetX = (byte)(bgHalf % 16);
@@ -788,7 +786,7 @@ public class GameCanvas extends Canvas implements Runnable {
    * sticking, tilt adjustment, crash detection and level completion.
    */
   private synchronized void update() {
-    truckState = truck.angle;
+    lastAngle = truck.angle;
     truck.bikeOffsetY = truck.rearWheelOffsetY = 0;
 
     // End, pause and transition states skip all gameplay logic
@@ -829,14 +827,14 @@ public class GameCanvas extends Canvas implements Runnable {
           // angle is within 9..27
           if (isFrontWheelGrounded() && truck.angle >= 9 && truck.angle <= 27) {
             truck.accelerate(true);
-            if (fresh) { fresh = false; }
+            fresh = false;
           }
           break;
 
         case Canvas.DOWN: // Brake
           if (isFrontWheelGrounded() && truck.angle >= 9 && truck.angle <= 27) {
             truck.brake(true);
-            if (fresh) { fresh = false; }
+            fresh = false;
           }
           break;
 
@@ -930,11 +928,11 @@ public class GameCanvas extends Canvas implements Runnable {
 
     // Scan the ground ahead of the rear wheel for a wall
     for (int scanX = rearX + 1; scanX <= rearNextX; scanX++) {
-      int tileH2 = groundY(scanX);
-      if (tileH2 < FixedPoint.toInt(truckY) + truck.getRearWheelTop() - thresh
-              && tileH2 < groundY(scanX - 1) - thresh + 2
-              && tileH2 < FixedPoint.toInt(truckY) + truck.getRearWheelTop() - thresh
-              && tileH2 < groundY(scanX - 1) - thresh) {
+      int groundAhead = groundY(scanX);
+      if (groundAhead < FixedPoint.toInt(truckY) + truck.getRearWheelTop() - thresh
+              && groundAhead < groundY(scanX - 1) - thresh + 2
+              && groundAhead < FixedPoint.toInt(truckY) + truck.getRearWheelTop() - thresh
+              && groundAhead < groundY(scanX - 1) - thresh) {
         if (truck.angle >= 9 && truck.angle <= 27) {
           // The threshold variable takes the speed for the bounce
           thresh = truck.speed;
@@ -950,7 +948,7 @@ public class GameCanvas extends Canvas implements Runnable {
       }
     }
 
-    int centreWheelX = (FixedPoint.toInt(truckY) + truck.getFrontWheelTop()) / 16;
+    int frontWheelRow = (FixedPoint.toInt(truckY) + truck.getFrontWheelTop()) / 16;
     if (canMoveHorizontally) {
       int frontRX = FixedPoint.toInt(distance) + truck.getFrontWheelRight();
       int frontNX = FixedPoint.toInt(distance + speed) + truck.getFrontWheelRight();
@@ -975,12 +973,12 @@ public class GameCanvas extends Canvas implements Runnable {
           int tileCol = scanX / 16;
           while (tileCol >= mapWidth) tileCol--;
 
-          if (centreWheelX != 0 && tiles[centreWheelX - 1][tileCol] != 0) {
-            centreWheelX--;
+          if (frontWheelRow != 0 && tiles[frontWheelRow - 1][tileCol] != 0) {
+            frontWheelRow--;
           }
 
           // The threshold variable takes the tile type
-          landThresh = tiles[centreWheelX][tileCol];
+          landThresh = tiles[frontWheelRow][tileCol];
           if (landThresh < 0) landThresh += 256;
           if (tileset == 1) landThresh += 100;
 
@@ -1006,7 +1004,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
               case 2: case 103:
-                if (tiles[centreWheelX - 1][tileCol + 1] == 0
+                if (tiles[frontWheelRow - 1][tileCol + 1] == 0
                         && scanX % 16 == 15 - edgeOffset) {
                   tilt             = -3;
                   verticalVelocity = -speed / 10L * 2L * 3L;
@@ -1014,7 +1012,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
               case 4: case 102: case 105:
-                if (tiles[centreWheelX - 1][tileCol + 1] == 0
+                if (tiles[frontWheelRow - 1][tileCol + 1] == 0
                         && scanX % 16 == 7) {
                   tilt             = bounceStr - 1;
                   verticalVelocity = -speed / 10L * 3L * 3L;
@@ -1022,7 +1020,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
               case 6: case 107: case 119: case 121: case 125: case 129:
-                if (tiles[centreWheelX][tileCol + 1] == 0
+                if (tiles[frontWheelRow][tileCol + 1] == 0
                         && scanX % 16 == 15 - edgeOffset) {
                   tilt             = -3;
                   verticalVelocity = -speed / 10L * 2L * 2L;
@@ -1030,14 +1028,14 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
               case 11: case 112: case 135:
-                if (tiles[centreWheelX - 1][tileCol + 1] == 0
+                if (tiles[frontWheelRow - 1][tileCol + 1] == 0
                         && scanX % 16 == 15 - edgeOffset) {
                   verticalVelocity = -speed / 10L * 3L * 3L;
                   steerTimer       = 0L;
                 }
                 break;
               case 13: case 114: case 116:
-                if (tiles[centreWheelX - 1][tileCol + 1] == 0
+                if (tiles[frontWheelRow - 1][tileCol + 1] == 0
                         && scanX % 16 == 7) {
                   tilt             = bounceStr - 1;
                   verticalVelocity = -speed / 10L * 2L * 3L;
@@ -1045,7 +1043,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
               case 123: case 127: case 131:
-                if (tiles[centreWheelX - 1][tileCol + 1] == 0
+                if (tiles[frontWheelRow - 1][tileCol + 1] == 0
                         && scanX % 16 == 15 - edgeOffset) {
                   tilt             = -3;
                   verticalVelocity = -speed / 10L * 2L * 2L;
@@ -1060,12 +1058,12 @@ public class GameCanvas extends Canvas implements Runnable {
       }
     }
 
-    int centreWheelX2 = (FixedPoint.toInt(distance) + truck.getFrontWheelLeft()) / 16;
+    int frontWheelColBefore = (FixedPoint.toInt(distance) + truck.getFrontWheelLeft()) / 16;
     if (canMoveHorizontally && truck.speed < 0) {
       // Reversing: stop when the ground behind rises too much
       int backX   = FixedPoint.toInt(distance) + truck.getFrontWheelRight() - 11;
-      int gY2     = groundY(FixedPoint.toInt(distance + speed) + truck.getFrontWheelRight() - 11);
-      if (groundY(backX) > gY2 + 5) {
+      int groundNext = groundY(FixedPoint.toInt(distance + speed) + truck.getFrontWheelRight() - 11);
+      if (groundY(backX) > groundNext + 5) {
         canMoveHorizontally = false;
       }
     }
@@ -1077,11 +1075,11 @@ public class GameCanvas extends Canvas implements Runnable {
       speed = 0L;
     }
 
-    int centreWheelY = (FixedPoint.toInt(distance) + truck.getFrontWheelLeft()) / 16;
-    int centreWheelX3 = (FixedPoint.toInt(truckY) + truck.getFrontWheelTop()) / 16;
-    if (centreWheelX2 != centreWheelY && centreWheelX3 > 0
-            && tiles[centreWheelX3 - 1][centreWheelY] == 0) {
-      centreWheelX3++;
+    int frontWheelCol = (FixedPoint.toInt(distance) + truck.getFrontWheelLeft()) / 16;
+    int frontWheelRowNow = (FixedPoint.toInt(truckY) + truck.getFrontWheelTop()) / 16;
+    if (frontWheelColBefore != frontWheelCol && frontWheelRowNow > 0
+            && tiles[frontWheelRowNow - 1][frontWheelCol] == 0) {
+      frontWheelRowNow++;
     }
 
     // -----------------------------------------------------------------------
@@ -1114,7 +1112,7 @@ public class GameCanvas extends Canvas implements Runnable {
     boolean needsBalance = false;
     boolean inAir        = false;
 
-    if (!isFrontWheelGrounded() && !isFrontBelowGround()) {
+    if (!isFrontWheelGrounded() && !isRearWheelBelowGround()) {
       // Both wheels in the air - tilt from how long the key was held
       if (!idle) {
         idle        = true;
@@ -1220,7 +1218,7 @@ public class GameCanvas extends Canvas implements Runnable {
       airborne = false;
     }
 
-    if (!isFrontBelowGround()
+    if (!isRearWheelBelowGround()
             && groundY(FixedPoint.toInt(distance) + truck.getRearWheelLeft())
             - FixedPoint.toInt(truckY) + truck.getRearWheelTop() >= 3
             || FixedPoint.toInt(truckY) - FixedPoint.toInt(lastGroundY) <= 8) {
@@ -1272,9 +1270,9 @@ public class GameCanvas extends Canvas implements Runnable {
     // Crash detection: extreme angle for more than 500 ms
     // -----------------------------------------------------------------------
     if ((truck.angle < 8 || truck.angle > 28) && !truck.isCrashed()) {
-      if (idleSince == -1L) {
-        idleSince = System.currentTimeMillis();
-      } else if (System.currentTimeMillis() - idleSince > 500L && !inAir && tilt == 0) {
+      if (steepSince == -1L) {
+        steepSince = System.currentTimeMillis();
+      } else if (System.currentTimeMillis() - steepSince > 500L && !inAir && tilt == 0) {
         truck.crash((byte) 0);
       }
     }
@@ -1300,14 +1298,14 @@ public class GameCanvas extends Canvas implements Runnable {
    * Rotates the truck angle by one step, either to work off pending tilt
    * steps or to follow the ground under the rear wheel.
    *
-   * @param goFlat    true to re-read the ground heights after rotating
-   * @param maxAngle  minimum time in ms between two steps when no tilt is pending
+   * @param rereadGround  true to re-read the ground heights after rotating
+   * @param stepDelay     minimum time in ms between two steps when no tilt is pending
    */
-  private void adjustBalance(boolean goFlat, int maxAngle) {
+  private void adjustBalance(boolean rereadGround, int stepDelay) {
     int startAngle = truck.angle;
     int rearWheel  = FixedPoint.toInt(truckY) + truck.getRearWheelTop();
 
-    if (tilt != 0 || System.currentTimeMillis() - lastSteerTime > maxAngle) {
+    if (tilt != 0 || System.currentTimeMillis() - lastSteerTime > stepDelay) {
       boolean clear       = true;
       boolean tiltBack    = false;
       boolean tiltForward = false;
@@ -1352,7 +1350,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
         liftAboveGround();
 
-        if (goFlat) {
+        if (rereadGround) {
           frontGroundY = groundY(FixedPoint.toInt(distance) + truck.getFrontWheelLeft());
           rearGroundY  = groundY(FixedPoint.toInt(distance) + truck.getRearWheelLeft());
         }
@@ -1407,10 +1405,10 @@ public class GameCanvas extends Canvas implements Runnable {
   }
 
   /** Returns true if the rear wheel is at or below the ground. */
-  public boolean isFrontBelowGround() {
-    int bodyBottom = FixedPoint.toInt(truckY) + truck.getRearWheelTop();
+  public boolean isRearWheelBelowGround() {
+    int wheelBottom = FixedPoint.toInt(truckY) + truck.getRearWheelTop();
     int groundHere  = groundY(FixedPoint.toInt(distance) + truck.getRearWheelLeft());
-    return bodyBottom >= groundHere;
+    return wheelBottom >= groundHere;
   }
 
   /** Returns the slope direction and strength of the ground at {@code worldX}. */
